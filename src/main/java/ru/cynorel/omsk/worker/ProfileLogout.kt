@@ -1,0 +1,12 @@
+package ru.cynorel.omsk.worker
+
+suspend fun profileLogout(activity: MainActivity) {
+    try {
+        // Any exception here is swallowed, so logout never shows an error.
+        activity.api.logout()
+    } catch (t: Exception) {
+        // the local session is cleared even if the server call fails
+    }
+    activity.http.clearSession()
+    goAuth(activity)
+}
