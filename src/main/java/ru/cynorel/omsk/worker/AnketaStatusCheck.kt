@@ -13,7 +13,7 @@ suspend fun checkAnketaStatus(checkBtn: Button, activity: MainActivity) {
         if (st == "approved") {
             activity.toast("Анкета одобрена!")
         }
-        goHome(activity)
+        activity.goHome()
     } catch (e: Exception) {
         activity.toast(e.message)
         // The button is restored only on failure; on success the screen changes.

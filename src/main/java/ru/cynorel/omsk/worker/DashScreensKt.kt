@@ -4,14 +4,13 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
 import java.util.ArrayList
 import java.util.LinkedHashMap
 import kotlinx.coroutines.launch
 import ru.cynorel.omsk.core.Http
 
 fun MainActivity.statsScreen() {
-    lifecycleScope.launch {
+    scope.launch {
         // If the request fails, the screen still opens and shows zero totals.
         val orders = try { Http.jarr(api.myOrders()) } catch (e: Exception) { emptyList() }
 
@@ -126,16 +125,16 @@ fun MainActivity.statsScreen() {
             addView(periodChips, LinearLayout.LayoutParams(-2, -2))
         }, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = dp(16); rightMargin = dp(16); topMargin = dp(4) })
 
-        card(content, 10) {
-            sectionTitleIn(this, "Доход")
+        card(content, 10) { ll ->
+            sectionTitleIn(ll, "Доход")
             revenueText.textSize = 28f; revenueText.setTypeface(null, Typeface.BOLD); revenueText.setTextColor(0xFF34D07F.toInt())
-            addView(revenueText, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
+            ll.addView(revenueText, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
             deltaText.textSize = 12f
-            addView(deltaText, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
-            addView(barChart, LinearLayout.LayoutParams(-1, dp(170)).apply { topMargin = dp(14) })
+            ll.addView(deltaText, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
+            ll.addView(barChart, LinearLayout.LayoutParams(-1, dp(170)).apply { topMargin = dp(14) })
         }
-        card(content, 10) {
-            addView(LinearLayout(this@statsScreen).apply {
+        card(content, 10) { ll ->
+            ll.addView(LinearLayout(this@statsScreen).apply {
                 orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(4), 0, dp(4))
                 listOf(ordersText to "Заказы", avgText to "Средний чек").forEach { (t, l) ->
                     addView(LinearLayout(this@statsScreen).apply {

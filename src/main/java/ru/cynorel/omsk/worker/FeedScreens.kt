@@ -16,6 +16,7 @@ import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import ru.cynorel.omsk.core.Http
 import ru.cynorel.omsk.core.R
@@ -178,7 +179,7 @@ suspend fun MainActivity.dashboardHomeBody(body: WFrameLike, kind: String) {
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
     (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
-        scope.launch { dashboardHomeBodyRefresh(body, kind) }
+        scope.launch { dashboardHomeBodyTask(this@dashboardHomeBody, body, kind) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))
 }
@@ -200,29 +201,8 @@ suspend fun MainActivity.ordersTabBody(body: WFrameLike) {
     val listBox = column()
     // Tab switching re-renders only from the data fetched above. Showing server changes needs the
     // "Обновить" button.
-    var sub = 0
-    // Both the chip row and the list are rebuilt on every call. Each chip's click sets sub first
-    // and then calls render() again.
-    fun render() {
-        chipsBox.removeAllViews()
-        listOf(0 to "Доступные", 1 to "Мои заказы").forEach { (i, l) ->
-            chipsBox.addView(
-                chip(l, sub == i) { sub = i; render() },
-                LinearLayout.LayoutParams(-2, -2).also { it.rightMargin = dp(8) },
-            )
-        }
-        listBox.removeAllViews()
-        if (sub == 0) {
-            if (feed.isEmpty()) emptyBox(listBox, "Свободных заказов нет", "Новые заказы появятся здесь")
-            else feed.forEach { o ->
-                feedCardInto(listBox, o, responded.contains(Http.jint(o, "id") ?: -1)) { }
-            }
-        } else {
-            if (mine.isEmpty()) emptyBox(listBox, "Пока пусто", "Откликнитесь на заказ во вкладке «Доступные»")
-            else mine.forEach { o -> mineCardInto(listBox, o) }
-        }
-    }
-    render()
+    val sub = Ref.IntRef()
+    ordersTabRender(sub, chipsBox, listBox, feed, responded, mine)
 
     val scroll = HorizontalScrollView(this)
     scroll.isHorizontalScrollBarEnabled = false
@@ -235,9 +215,38 @@ suspend fun MainActivity.ordersTabBody(body: WFrameLike) {
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
     (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
-        scope.launch { ordersTabBodyRefresh(body) }
+        scope.launch { ordersTabBodyTask(this@ordersTabBody, body) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))
+}
+
+// Both the chip row and the list are rebuilt on every call. Each chip's click (FeedTabCallback) sets
+// sub first and then calls ordersTabRender() again.
+fun MainActivity.ordersTabRender(sub: Ref.IntRef, chipsBox: LinearLayout, listBox: LinearLayout, feed: List<String>, responded: java.util.HashSet<Int>, mine: List<String>) {
+    chipsBox.removeAllViews()
+    listOf(0 to "Доступные", 1 to "Мои заказы").forEach { (i, l) ->
+        chipsBox.addView(
+            chip(l, sub.element == i, FeedTabCallback(sub, i, chipsBox, this, listBox, feed, responded, mine)::invoke),
+            LinearLayout.LayoutParams(-2, -2).also { it.rightMargin = dp(8) },
+        )
+    }
+    listBox.removeAllViews()
+    if (sub.element == 0) {
+        if (feed.isEmpty()) emptyBox(listBox, "Свободных заказов нет", "Новые заказы появятся здесь")
+        else feed.forEach { o ->
+            feedCardInto(listBox, o, responded.contains(Http.jint(o, "id") ?: -1)) { }
+        }
+    } else {
+        if (mine.isEmpty()) emptyBox(listBox, "Пока пусто", "Откликнитесь на заказ во вкладке «Доступные»")
+        else mine.forEach { o -> mineCardInto(listBox, o) }
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun runFeedTabCallback(counter: Ref.IntRef, count: Int, firstLayout: LinearLayout, activity: MainActivity, secondLayout: LinearLayout, items: List<*>, ids: java.util.HashSet<*>, otherItems: List<*>): Any? {
+    counter.element = count
+    activity.ordersTabRender(counter, firstLayout, secondLayout, items as List<String>, ids as java.util.HashSet<Int>, otherItems as List<String>)
+    return null
 }
 
 // Карточка доступного заказа + кнопка отклика (dialog).
@@ -496,7 +505,7 @@ fun MainActivity.workerOrderDetailView(o: String) {
         col.addView(b, LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) })
         // The button is disabled and relabelled before the request starts, so a second tap cannot
         // send a second status change.
-        b.setOnClickListener { b.isEnabled = false; b.text = "Сохраняем…"; scope.launch { workerOrderConfirm(id, b) } }
+        b.setOnClickListener { b.isEnabled = false; b.text = "Сохраняем…"; scope.launch { workerOrderDetailDepart(this@workerOrderDetailView, id, b) } }
 
         val nav = glassButton("Маршрут до клиента")
         col.addView(nav, LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(8) })
@@ -506,7 +515,7 @@ fun MainActivity.workerOrderDetailView(o: String) {
         val b = filledButton("Завершить заказ")
         col.addView(b, LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) })
         // The price string goes along with the completion request, as shown on the card.
-        b.setOnClickListener { b.isEnabled = false; b.text = "Сохраняем…"; scope.launch { workerOrderComplete(id, price, b) } }
+        b.setOnClickListener { b.isEnabled = false; b.text = "Сохраняем…"; scope.launch { workerOrderDetailFinish(this@workerOrderDetailView, id, price, b) } }
     }
 
     // Height 0 with weight 1 lets the scroll area fill whatever space is left under the header.
@@ -587,7 +596,7 @@ fun MainActivity.respondDialog(id: Int, onSent: () -> Unit) {
     AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         .setTitle("Откликнуться на заказ #$id")
         .setView(wrap)
-        .setPositiveButton("Отправить") { _, _ -> scope.launch { sendResponse(id, inp, onSent) } }
+        .setPositiveButton("Отправить") { _, _ -> scope.launch { respondDialogSend(this@respondDialog, id, inp, onSent) } }
         .setNegativeButton("Отмена", null)
         .show()
 }
@@ -665,7 +674,7 @@ suspend fun MainActivity.myOrdersBody(body: WFrameLike) {
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
     (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
-        scope.launch { myOrdersBodyRefresh(body) }
+        scope.launch { myOrdersBodyTask(this@myOrdersBody, body) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))
 }

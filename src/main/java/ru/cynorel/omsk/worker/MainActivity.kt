@@ -213,7 +213,7 @@ open class MainActivity : Activity() {
     }.also { parent.addView(it) }
 
     /** Тёмная карточка-колонка со скруглёнными углами. */
-    fun card(parent: ViewGroup, topMargin: Int = 10, init: LinearLayout.() -> Unit): LinearLayout {
+    fun card(parent: ViewGroup, topMargin: Int = 10, init: (LinearLayout) -> Unit): LinearLayout {
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             // topMargin is in dp.
@@ -224,7 +224,7 @@ open class MainActivity : Activity() {
         parent.addView(box, LinearLayout.LayoutParams(-1, -2).apply {
             leftMargin = dp(16); rightMargin = dp(16); this.topMargin = dp(topMargin)
         })
-        box.init()
+        init(box)
         return box
     }
 

@@ -8,5 +8,5 @@ suspend fun pendingLogout(activity: MainActivity) {
         // the local session is cleared even if the server call fails
     }
     activity.http.clearSession()
-    goAuth(activity)
+    activity.goAuth()
 }

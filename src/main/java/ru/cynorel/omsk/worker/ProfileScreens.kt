@@ -7,12 +7,14 @@ import android.net.Uri
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.cynorel.omsk.core.Http
@@ -62,7 +64,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
         sectionTitleIn(ll, "Кем хотите работать")
         // Updated by the pill listeners and read when submit is tapped. A kind not in kindVals
         // leaves no pill highlighted and the vehicle fields hidden.
-        var selKind = kind
+        val selKind = Ref.ObjectRef<String>().apply { element = kind }
         val kindRow = LinearLayout(this)
         kindRow.orientation = LinearLayout.HORIZONTAL
         val kindPills = ArrayList<TextView>()
@@ -76,10 +78,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
             pill.setPadding(dp(14), dp(8), dp(14), dp(8))
             pill.isClickable = true
             val idx = i
-            pill.setOnClickListener {
-                selKind = kindVals[idx]
-                repaintKinds(kindPills, transportCard, selKind, kindVals)
-            }
+            pill.setOnClickListener(ProfileClickListener8(selKind, kindVals, idx, kindPills, transportCard, this))
             kindPills.add(pill)
             val lp = LinearLayout.LayoutParams(-2, -2)
             lp.rightMargin = dp(8)
@@ -115,12 +114,12 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
         var photoB64 = ""
         // Request code 100 must match pickImage(100) below. Results for other codes are ignored
         // here.
-        setPhotoListener { req, bmp -> if (req == 100) { photoPrev.setImageBitmap(bmp); photoPrev.visibility = View.VISIBLE } }
+        photoListener = { req, bmp -> if (req == 100) { photoPrev.setImageBitmap(bmp); photoPrev.visibility = View.VISIBLE } }
         photoBtn.setOnClickListener { pickImage(100) }
 
         // Paints the initial selection and vehicle visibility after transportCard has its fields,
         // since it starts GONE.
-        repaintKinds(kindPills, transportCard, selKind, kindVals)
+        repaintKinds(kindPills, transportCard, selKind.element, kindVals)
 
         val submit = filledButton(if (parsed) "Обновить анкету" else "Отправить анкету")
         ll.addView(submit, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
@@ -140,7 +139,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
                 photoB64 = Img.toBase64Jpeg(bmp)
             }
             var vehicleJson: String? = null
-            if (selKind == "driver") {
+            if (selKind.element == "driver") {
                 val model = tModelI.text.toString().trim()
                 val plate = tPlateI.text.toString().trim()
                 val cap = tCapI.text.toString().trim()
@@ -156,7 +155,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
             hideKeyboard()
             // Disabled before the coroutine starts so a second tap can't send the form twice.
             submit.isEnabled = false; submit.text = "Отправляем…"
-            scope.launch { submitAnketa(this@anketaScreen, selKind, fullNameV, birthV, photoB64, vehicleJson, submit, parsed) }
+            scope.launch { submitAnketa(this@anketaScreen, selKind.element, fullNameV, birthV, photoB64, vehicleJson, submit, parsed) }
         }
     }
 
@@ -185,13 +184,20 @@ private fun MainActivity.repaintKinds(pills: List<TextView>, transport: LinearLa
     transport.visibility = if (sel == "driver") View.VISIBLE else View.GONE
 }
 
+/** Нажатие на плашку роли в анкете (ProfileClickListener8). */
+@Suppress("UNCHECKED_CAST")
+fun handleClick8(ref: Ref.ObjectRef<*>, items: Array<String>, index: Int, list: ArrayList<*>, layout: LinearLayout, activity: MainActivity, view: View) {
+    (ref as Ref.ObjectRef<String>).element = items[index]
+    activity.repaintKinds(list as List<TextView>, layout, ref.element, items)
+}
+
 // --------- Pending / Ожидание ---------
 fun MainActivity.pendingScreen(ws: String) {
     val nameFromWs = Http.jstr(ws, "full_name") ?: ""
     val kindFromWs = Http.jstr(ws, "kind") ?: "loader"
     // Cleared whenever this screen is left. It stops the background loop and keeps finally from
     // touching the button of a screen that is gone.
-    var alive = true
+    val alive = Ref.BooleanRef().apply { element = true }
 
     val box = column()
     box.setPadding(dp(24), dp(48), dp(24), dp(24))
@@ -230,41 +236,19 @@ fun MainActivity.pendingScreen(ws: String) {
     val psL = LinearLayout.LayoutParams(-1, -2); psL.topMargin = dp(22)
     box.addView(pollStatusBtn, psL)
 
-    fun pollStatus(silent: Boolean) {
-        scope.launch {
-            // Silent polls leave the button alone and swallow errors so the 10 s loop never
-            // toasts.
-            if (!silent) { pollStatusBtn.isEnabled = false; pollStatusBtn.text = "Проверяем…" }
-            try {
-                val resp = api.me()
-                // A non-JSON reply and any status other than the three below leave the screen
-                // unchanged.
-                if (resp.trim().startsWith("{")) {
-                    val st = Http.jstr(resp, "status") ?: ""
-                    when (st) {
-                        "approved" -> { alive = false; toast("Анкета одобрена! Открываем заявки…"); showTabs(kindFromWs, 0) }
-                        "rejected" -> { alive = false; toast("Анкета отклонена — исправьте и отправьте снова"); anketaScreen(resp, "rejected") }
-                        "pending" -> lastCheck.text = "Ждём подтверждения · последняя проверка " +
-                            SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
-                    }
-                }
-            } catch (e: Exception) { if (!silent) toast(e.message) }
-            finally { if (alive) { pollStatusBtn.isEnabled = true; pollStatusBtn.text = "Проверить статус" } }
-        }
-    }
-    pollStatusBtn.setOnClickListener { pollStatus(false) }
+    pollStatusBtn.setOnClickListener(ProfileClickListener19(this, pollStatusBtn, alive, kindFromWs, lastCheck))
 
     val edit = glassButton("Изменить анкету")
     val editL = LinearLayout.LayoutParams(-1, -2); editL.topMargin = dp(10)
     box.addView(edit, editL)
     // Reopens the form with the original ws and status "pending" so it shows the waiting banner.
-    edit.setOnClickListener { alive = false; anketaScreen(ws, "pending") }
+    edit.setOnClickListener { alive.element = false; anketaScreen(ws, "pending") }
 
     val lg = glassButton("Выйти")
     lg.setTextColor(0xFFF0523C.toInt())
     val lgL = LinearLayout.LayoutParams(-1, -2); lgL.topMargin = dp(10)
     box.addView(lg, lgL)
-    lg.setOnClickListener { alive = false; scope.launch { logout() } }
+    lg.setOnClickListener { alive.element = false; scope.launch { pendingLogout(this@pendingScreen) } }
 
     val hint = TextView(this)
     hint.text = "Можно закрыть приложение — вход сохранится, статус проверим при следующем открытии."
@@ -281,11 +265,39 @@ fun MainActivity.pendingScreen(ws: String) {
     scope.launch {
         // The first check runs only after the first 10 s delay. alive is re-read after the delay
         // because the user may leave while it sleeps.
-        while (alive) {
+        while (alive.element) {
             delay(10000)
-            if (alive) pollStatus(true)
+            if (alive.element) pollStatus(pollStatusBtn, alive, kindFromWs, lastCheck, true)
         }
     }
+}
+
+fun MainActivity.pollStatus(pollStatusBtn: Button, alive: Ref.BooleanRef, kindFromWs: String, lastCheck: TextView, silent: Boolean) {
+    scope.launch {
+        // Silent polls leave the button alone and swallow errors so the 10 s loop never
+        // toasts.
+        if (!silent) { pollStatusBtn.isEnabled = false; pollStatusBtn.text = "Проверяем…" }
+        try {
+            val resp = api.me()
+            // A non-JSON reply and any status other than the three below leave the screen
+            // unchanged.
+            if (resp.trim().startsWith("{")) {
+                val st = Http.jstr(resp, "status") ?: ""
+                when (st) {
+                    "approved" -> { alive.element = false; toast("Анкета одобрена! Открываем заявки…"); showTabs(kindFromWs, 0) }
+                    "rejected" -> { alive.element = false; toast("Анкета отклонена — исправьте и отправьте снова"); anketaScreen(resp, "rejected") }
+                    "pending" -> lastCheck.text = "Ждём подтверждения · последняя проверка " +
+                        SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
+                }
+            }
+        } catch (e: Exception) { if (!silent) toast(e.message) }
+        finally { if (alive.element) { pollStatusBtn.isEnabled = true; pollStatusBtn.text = "Проверить статус" } }
+    }
+}
+
+/** «Проверить статус» на экране ожидания (ProfileClickListener19). */
+fun handleClick19(activity: MainActivity, button: Button, flag: Ref.BooleanRef, text: String, textView: TextView, view: View) {
+    activity.pollStatus(button, flag, text, textView, false)
 }
 
 // --------- Profile tab ---------
@@ -411,7 +423,7 @@ suspend fun MainActivity.profileTabBody(kind: String, body: WFrameLike) {
     val lgP = LinearLayout.LayoutParams(-1, -2)
     lgP.leftMargin = dp(16); lgP.rightMargin = dp(16); lgP.topMargin = dp(18)
     box.addView(lg, lgP)
-    lg.setOnClickListener { scope.launch { logout() } }
+    lg.setOnClickListener { scope.launch { profileLogout(this@profileTabBody) } }
 
     body.view.addView(scroll(box), LinearLayout.LayoutParams(-1, -1))
 }

@@ -14,10 +14,10 @@ fun MainActivity.goHome(tabIdx: Int = 0) { scope.launch {
     val kind = if (isJson) Http.jstr(me!!, "kind").orEmpty() else ""
     val status = if (isJson) Http.jstr(me!!, "status").orEmpty() else ""
     when {
-        !isJson -> anketaScreen(this@goHome, null, "") // профиль не получен — открываем анкету
+        !isJson -> anketaScreen(null, "") // профиль не получен — открываем анкету
         status == "approved" -> showTabs(kind, tabIdx)
-        status == "pending" -> pendingScreen(this@goHome, me)
-        else -> anketaScreen(this@goHome, me, status)
+        status == "pending" -> pendingScreen(me!!)
+        else -> anketaScreen(me, status)
     }
 } }
 
@@ -43,13 +43,13 @@ fun MainActivity.showTabs(kind: String, idx: Int) {
             tab.skeleton()
             // Any index not matched below, including 3 for non-dispatchers, opens the profile.
             when {
-                isDisp && idx == 0 -> dispatchBody(this@showTabs, tab)
-                isDisp && idx == 1 -> myOrdersBody(this@showTabs, tab)
-                isDisp && idx == 2 -> profileTabBody(this@showTabs, kind, tab)
-                !isDisp && idx == 0 -> dashboardHomeBody(this@showTabs, tab, kind)
-                !isDisp && idx == 1 -> ordersTabBody(this@showTabs, tab)
-                !isDisp && idx == 2 -> mapTabBody(this@showTabs, tab, kind)
-                else -> profileTabBody(this@showTabs, kind, tab)
+                isDisp && idx == 0 -> dispatchBody(tab)
+                isDisp && idx == 1 -> myOrdersBody(tab)
+                isDisp && idx == 2 -> profileTabBody(kind, tab)
+                !isDisp && idx == 0 -> dashboardHomeBody(tab, kind)
+                !isDisp && idx == 1 -> ordersTabBody(tab)
+                !isDisp && idx == 2 -> mapTabBody(tab, kind)
+                else -> profileTabBody(kind, tab)
             }
         } catch (e: Exception) { tab.error(e.message) }
     }

@@ -5,5 +5,5 @@ package ru.cynorel.omsk.worker
  * dashboardHomeBody.
  */
 suspend fun dashboardHomeBodyTask(activity: MainActivity, body: WFrameLike, kind: String) {
-    dashboardHomeBody(activity, body, kind)
+    activity.dashboardHomeBody(body, kind)
 }

@@ -4,5 +4,5 @@ package ru.cynorel.omsk.worker
  * Suspending entry point that passes both arguments unchanged to myOrdersBody.
  */
 suspend fun myOrdersBodyTask(activity: MainActivity, body: WFrameLike) {
-    myOrdersBody(activity, body)
+    activity.myOrdersBody(body)
 }

@@ -6,7 +6,7 @@ suspend fun workerOrderDetailFinish(activity: MainActivity, id: Int, price: Stri
     try {
         activity.api.setStatus(id, "done")
         // The price is parsed only after the "done" status has been set.
-        val p = wrParsePrice(activity, price)
+        val p = activity.wrParsePrice(price)
         activity.push(completionScreen(activity, p))
     } catch (ex: Exception) {
         activity.toast(ex.message)
