@@ -36,7 +36,7 @@ class Http(context: Context) {
             }
             val code = conn.responseCode
             // Сервер выдаёт сессию через Set-Cookie при входе, регистрации и подтверждении кода Telegram.
-            conn.headerFields["Set-Cookie"]?.firstOrNull()?.substringBefore(';')?.let {
+            conn.getHeaderField("Set-Cookie")?.substringBefore(';')?.let {
                 prefs.edit().putString("session", it).apply()
             }
             val text = (if (code in 200..299) conn.inputStream else conn.errorStream)
