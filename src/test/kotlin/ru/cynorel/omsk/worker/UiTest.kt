@@ -78,8 +78,9 @@ abstract class UiTest {
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun views(root: View = act.window.decorView): List<View> =
         if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
-    fun find(text: String) = views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
-    fun has(text: String) = views().any { it is TextView && it.isShown && it.text.toString().contains(text) }
+    private fun shown() = views().filter { it is TextView && it !is EditText && it.isShown }.map { it as TextView }
+    fun find(text: String) = shown().firstOrNull { it.text.toString() == text }
+    fun has(text: String) = shown().any { it.text.toString().contains(text) }
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun waitFor(what: String = "", cond: () -> Boolean) {
@@ -90,7 +91,7 @@ abstract class UiTest {
     /** Taps the text's nearest clickable view (a tab tile, a card, a button). */
     fun tap(text: String) {
         waitFor(text) { find(text) != null }
-        var v = find(text)!!
+        var v: View = find(text)!!
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick(); idle()
     }
