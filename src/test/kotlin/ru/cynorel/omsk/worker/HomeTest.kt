@@ -1,9 +1,7 @@
 package ru.cynorel.omsk.worker
 
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.Switch
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +10,6 @@ import org.junit.Test
 class HomeTest : UiTest() {
     /** A worker with one order done today, and one open order in the feed. */
     private fun worker(): Acc = S.account().also { S.order(it, "en_route", "done"); S.order(service = "Открытый заказ", price = "3000") }
-    private fun above(label: String) = ((find(label)!!.parent as ViewGroup).getChildAt(0) as TextView).text.toString()
 
     @Test fun homeShowsTodaysEarningsCountersAndOpenOrders() {
         start(worker()); see("Сегодня заработано")

@@ -1,9 +1,7 @@
 package ru.cynorel.omsk.worker
 
 import android.content.Intent
-import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import java.io.File
 import java.util.Base64
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ class ProfileDispatchTest : UiTest() {
         val w = S.account(photo = photo); S.order(w, "en_route", "done"); S.order(w)
         start(w); tap("Профиль")
         see("Иван Петров")
-        fun above(l: String) = ((find(l)!!.parent as ViewGroup).getChildAt(0) as TextView).text.toString()
         assertEquals(listOf("2", "1", "0"), listOf(above("Взято"), above("Выполнено"), above("Отменено")))
         waitFor("photo") { views().any { it is ImageView && it.clipToOutline && it.drawable != null } }
         tap("Позвонить диспетчеру")

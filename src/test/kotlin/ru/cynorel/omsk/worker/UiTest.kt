@@ -81,6 +81,8 @@ abstract class UiTest {
     private fun shown() = views().filter { it is TextView && it !is EditText && it.isShown }.map { it as TextView }
     fun find(text: String) = shown().firstOrNull { it.text.toString() == text }
     fun has(text: String) = shown().any { it.text.toString().contains(text) }
+    /** The value shown above a counter's label (the first text of the label's cell). */
+    fun above(label: String) = ((find(label)!!.parent as ViewGroup).getChildAt(0) as TextView).text.toString()
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun waitFor(what: String = "", cond: () -> Boolean) {
