@@ -159,8 +159,9 @@ fun MainActivity.goAuth() {
                     try {
                         // A missing "status" field becomes "" and counts as not yet confirmed.
                         val st = Http.jstr(api.tgStatus(tgCode), "status") ?: ""
-                        // A failed profile load does not block entry to the home screen.
-                        if (st == "ok") { try { api.meInfo() } catch (_: Exception) {}; goHome() }
+                        // Success ends the background poll. A failed profile load does not
+                        // block entry to the home screen.
+                        if (st == "ok") { pollingJob?.cancel(); try { api.meInfo() } catch (_: Exception) {}; goHome() }
                         else hint.text = "Код ещё не отправлен боту"
                     } catch (ex: Exception) { if (!silent) toast(ex.message) }
                     finally { tgRunning = false; btn.isEnabled = true; btn.text = "Я отправил код — проверить" }

@@ -617,7 +617,7 @@ suspend fun MainActivity.myOrdersBody(body: WFrameLike) {
     bigTitle(
         col,
         "Мои заказы",
-        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.size}",
+        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.count { Http.jstr(it, "status") != "done" }}",
     )
 
     // The empty-state block appears only when there are neither orders nor responses. With only

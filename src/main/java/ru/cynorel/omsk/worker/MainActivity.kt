@@ -65,7 +65,7 @@ open class MainActivity : Activity() {
         setContentView(container)
         if (Build.VERSION.SDK_INT >= 33) {
             // Only on API 33+: back pops one screen, and finishes the activity when nothing is
-            // left to pop. Older versions get no callback here.
+            // left to pop. Older versions, and apps not opted in, get onBackPressed below.
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT
             ) { if (stack.isNotEmpty()) pop() else finish() }
@@ -124,6 +124,8 @@ open class MainActivity : Activity() {
         // On an empty stack this does nothing. Otherwise the current screen is dropped, not saved.
         if (stack.isNotEmpty()) { container.removeAllViews(); container.addView(stack.removeAt(stack.size - 1)) }
     }
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() { if (stack.isNotEmpty()) pop() else super.onBackPressed() }
     /**
      * Clears history, so back on the new screen finishes the activity on API 33+.
      */

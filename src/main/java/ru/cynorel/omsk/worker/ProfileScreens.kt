@@ -109,12 +109,12 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
         photoPrev.visibility = View.GONE
         clipRounded(photoPrev, 14)
         ll.addView(photoPrev, LinearLayout.LayoutParams(-1, dp(180)).apply { topMargin = dp(8) })
-        // Encoded once and kept. Later taps, such as a retry after a failed send, reuse this
-        // string and never re-read imageData.
+        // Encoded once per picked photo. A retry after a failed send reuses this string; a new
+        // pick clears it so the new photo is encoded.
         var photoB64 = ""
         // Request code 100 must match pickImage(100) below. Results for other codes are ignored
         // here.
-        photoListener = { req, bmp -> if (req == 100) { photoPrev.setImageBitmap(bmp); photoPrev.visibility = View.VISIBLE } }
+        photoListener = { req, bmp -> if (req == 100) { photoB64 = ""; photoPrev.setImageBitmap(bmp); photoPrev.visibility = View.VISIBLE } }
         photoBtn.setOnClickListener { pickImage(100) }
 
         // Paints the initial selection and vehicle visibility after transportCard has its fields,

@@ -2,6 +2,7 @@ package ru.cynorel.omsk.worker
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -19,17 +20,26 @@ class AnketaTest : UiTest() {
         tap("Водитель Газели"); see("Модель Газели")
         type("ГАЗ getNext A21", "ГАЗель Next"); type("А123ВС55", "А001АА55"); type("1,5", "1,5")
         type("Иванов Иван", "Петров Пётр"); type("1990-05-14", "1991-02-03")
-        tap("Выбрать фото")
-        val uri = Uri.parse("content://gallery/face.png")
-        shadowOf(act.contentResolver).registerInputStreamSupplier(uri) { File("src/main/res/mipmap/ic_launcher.png").inputStream() }
-        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor("photo") { act.imageData != null }
+        fun pick(file: String) {
+            tap("Выбрать фото")
+            val uri = Uri.parse("content://gallery/$file")
+            shadowOf(act.contentResolver).registerInputStreamSupplier(uri) { File("src/main/res/$file").inputStream() }
+            shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitFor("photo") { act.imageData?.width == BitmapFactory.decodeFile("src/main/res/$file").width }
+        }
+        pick("mipmap/ic_launcher.png")
+        System.setProperty("api.base", S.server.base + "/down")
+        tap("Отправить анкету")
+        waitFor("send failed") { toast() != "Введите фамилию и имя" }
+        System.setProperty("api.base", S.server.base)
+        pick("drawable/svc_hero.png")
         tap("Отправить анкету")
         see("Анкета на одобрении")
         val me = S.call("GET", "/api/workers/me", sid = a.sid).first
         assertEquals(listOf("pending", "driver", "Петров Пётр", "ГАЗель Next"),
             listOf(Http.jstr(me, "status"), Http.jstr(me, "kind"), Http.jstr(me, "full_name"), Http.jstr(Http.jobj(me, "vehicle")!!, "model")))
-        assertEquals(200, java.net.URL(S.server.base + "/api/media/" + Http.jstr(me, "photo_id")).openConnection().let { (it as java.net.HttpURLConnection).responseCode })
+        val photo = java.net.URL(S.server.base + "/api/media/" + Http.jstr(me, "photo_id")).readBytes()
+        assertEquals(64, BitmapFactory.decodeByteArray(photo, 0, photo.size).width)
 
         tap("Изменить анкету"); see("Анкета отправлена на одобрение")
         S.call("POST", "/stub/workers/approve?id=${a.id}")

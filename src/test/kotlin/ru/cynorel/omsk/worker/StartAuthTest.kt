@@ -1,5 +1,6 @@
 package ru.cynorel.omsk.worker
 
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,8 +54,10 @@ class StartAuthTest : UiTest() {
         tap("Я отправил код — проверить")
         see("Код ещё не отправлен боту")
         S.call("POST", "/stub/tg/confirm?code=$code")
-        tap("Я отправил код — проверить")
+        idle(3000)
         see("Анкета исполнителя")
         assertTrue(act.http.isAuthed())
+        idle(3000)
+        assertTrue(act.scope.coroutineContext.job.children.none { it.isActive })
     }
 }
