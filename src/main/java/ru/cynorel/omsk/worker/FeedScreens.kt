@@ -617,7 +617,7 @@ suspend fun MainActivity.myOrdersBody(body: WFrameLike) {
     bigTitle(
         col,
         "Мои заказы",
-        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.count { Http.jstr(it, "status") != "done" }}",
+        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.count { Http.jstr(it, "status") in listOf("confirmed", "en_route") }}",
     )
 
     // The empty-state block appears only when there are neither orders nor responses. With only
