@@ -78,7 +78,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
             pill.setPadding(dp(14), dp(8), dp(14), dp(8))
             pill.isClickable = true
             val idx = i
-            pill.setOnClickListener(ProfileClickListener8(selKind, kindVals, idx, kindPills, transportCard, this))
+            pill.setOnClickListener(KindPillClickListener(selKind, kindVals, idx, kindPills, transportCard, this))
             kindPills.add(pill)
             val lp = LinearLayout.LayoutParams(-2, -2)
             lp.rightMargin = dp(8)
@@ -184,11 +184,10 @@ private fun MainActivity.repaintKinds(pills: List<TextView>, transport: LinearLa
     transport.visibility = if (sel == "driver") View.VISIBLE else View.GONE
 }
 
-/** Нажатие на плашку роли в анкете (ProfileClickListener8). */
-@Suppress("UNCHECKED_CAST")
-fun handleClick8(ref: Ref.ObjectRef<*>, items: Array<String>, index: Int, list: ArrayList<*>, layout: LinearLayout, activity: MainActivity, view: View) {
-    (ref as Ref.ObjectRef<String>).element = items[index]
-    activity.repaintKinds(list as List<TextView>, layout, ref.element, items)
+/** Нажатие на плашку роли в анкете (KindPillClickListener). */
+fun onKindPillClick(selKind: Ref.ObjectRef<String>, kindVals: Array<String>, index: Int, pills: ArrayList<TextView>, transport: LinearLayout, activity: MainActivity, view: View) {
+    selKind.element = kindVals[index]
+    activity.repaintKinds(pills, transport, selKind.element, kindVals)
 }
 
 // --------- Pending / Ожидание ---------
@@ -236,7 +235,7 @@ fun MainActivity.pendingScreen(ws: String) {
     val psL = LinearLayout.LayoutParams(-1, -2); psL.topMargin = dp(22)
     box.addView(pollStatusBtn, psL)
 
-    pollStatusBtn.setOnClickListener(ProfileClickListener19(this, pollStatusBtn, alive, kindFromWs, lastCheck))
+    pollStatusBtn.setOnClickListener(PollStatusClickListener(this, pollStatusBtn, alive, kindFromWs, lastCheck))
 
     val edit = glassButton("Изменить анкету")
     val editL = LinearLayout.LayoutParams(-1, -2); editL.topMargin = dp(10)
@@ -295,9 +294,9 @@ fun MainActivity.pollStatus(pollStatusBtn: Button, alive: Ref.BooleanRef, kindFr
     }
 }
 
-/** «Проверить статус» на экране ожидания (ProfileClickListener19). */
-fun handleClick19(activity: MainActivity, button: Button, flag: Ref.BooleanRef, text: String, textView: TextView, view: View) {
-    activity.pollStatus(button, flag, text, textView, false)
+/** «Проверить статус» на экране ожидания (PollStatusClickListener). */
+fun onPollStatusClick(activity: MainActivity, pollStatusBtn: Button, alive: Ref.BooleanRef, kindFromWs: String, lastCheck: TextView, view: View) {
+    activity.pollStatus(pollStatusBtn, alive, kindFromWs, lastCheck, false)
 }
 
 // --------- Profile tab ---------

@@ -8,15 +8,15 @@ import kotlin.jvm.internal.Ref
 /**
  * Passes the Ref.BooleanRef holder itself, so each click sees the flag's current value.
  */
-class ProfileClickListener19(
+class PollStatusClickListener(
     private val activity: MainActivity,
-    private val button: Button,
-    private val flag: Ref.BooleanRef,
-    private val text: String,
-    private val textView: TextView
+    private val pollStatusBtn: Button,
+    private val alive: Ref.BooleanRef,
+    private val kindFromWs: String,
+    private val lastCheck: TextView
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        handleClick19(activity, button, flag, text, textView, view)
+        onPollStatusClick(activity, pollStatusBtn, alive, kindFromWs, lastCheck, view)
     }
 }
