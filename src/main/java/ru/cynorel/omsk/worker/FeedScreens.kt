@@ -242,10 +242,9 @@ fun MainActivity.ordersTabRender(sub: Ref.IntRef, chipsBox: LinearLayout, listBo
     }
 }
 
-@Suppress("UNCHECKED_CAST")
-fun runFeedTabCallback(counter: Ref.IntRef, count: Int, firstLayout: LinearLayout, activity: MainActivity, secondLayout: LinearLayout, items: List<*>, ids: java.util.HashSet<*>, otherItems: List<*>): Any? {
-    counter.element = count
-    activity.ordersTabRender(counter, firstLayout, secondLayout, items as List<String>, ids as java.util.HashSet<Int>, otherItems as List<String>)
+fun runFeedTabCallback(sub: Ref.IntRef, tab: Int, chipsBox: LinearLayout, activity: MainActivity, listBox: LinearLayout, feed: List<String>, responded: java.util.HashSet<Int>, mine: List<String>): Any? {
+    sub.element = tab
+    activity.ordersTabRender(sub, chipsBox, listBox, feed, responded, mine)
     return null
 }
 

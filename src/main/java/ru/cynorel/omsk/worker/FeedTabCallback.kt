@@ -5,20 +5,20 @@ import java.util.HashSet
 import kotlin.jvm.internal.Ref
 
 /**
- * Holds the arguments so runFeedTabCallback can run later as a () -> Any?; counter is shared by
+ * Holds the arguments so runFeedTabCallback can run later as a () -> Any?; sub is shared by
  * reference.
  */
 class FeedTabCallback(
-    private val counter: Ref.IntRef,
-    private val count: Int,
-    private val firstLayout: LinearLayout,
+    private val sub: Ref.IntRef,
+    private val tab: Int,
+    private val chipsBox: LinearLayout,
     private val activity: MainActivity,
-    private val secondLayout: LinearLayout,
-    private val items: List<*>,
-    private val ids: HashSet<*>,
-    private val otherItems: List<*>
+    private val listBox: LinearLayout,
+    private val feed: List<String>,
+    private val responded: HashSet<Int>,
+    private val mine: List<String>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return runFeedTabCallback(counter, count, firstLayout, activity, secondLayout, items, ids, otherItems)
+        return runFeedTabCallback(sub, tab, chipsBox, activity, listBox, feed, responded, mine)
     }
 }
