@@ -52,7 +52,7 @@ fun MainActivity.goAuth() {
 
         val email = input(this, "you@example.com", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         val password = input(this, "Пароль от 6 символов", InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        // Stays hidden until a registration code has been sent; segRef controls it afterwards.
+        // Stays hidden until a registration code has been sent; paintAuthMode controls it afterwards.
         val code = input(this, "Код из письма (6 цифр)", InputType.TYPE_CLASS_NUMBER); code.visibility = View.GONE
 
         val loginBtn = filledButton("Войти").apply { setOnClickListener {
@@ -105,7 +105,7 @@ fun MainActivity.goAuth() {
         // One place maps (registerMode, codeSent) to tab colours, button visibility and the hint:
         // login shows only "Войти", registration shows the send button first, then the code field
         // and "Создать аккаунт".
-        val segRef = { reg: Boolean, sent: Boolean ->
+        val paintAuthMode = { reg: Boolean, sent: Boolean ->
             for ((i, b) in segButtons.withIndex()) {
                 // A tab is active when "is the second tab" matches reg.
                 val a = (i == 1) == reg
@@ -124,7 +124,7 @@ fun MainActivity.goAuth() {
                 else -> "Вход сохранится — при следующем открытии вы сразу внутри"
             }
         }
-        applyAuthMode = { segRef(registerMode, codeSent) }
+        applyAuthMode = { paintAuthMode(registerMode, codeSent) }
         // Runs once at build time so the login state is drawn before the first tap.
         applyAuthMode()
 
