@@ -9,7 +9,6 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -178,7 +177,7 @@ suspend fun MainActivity.dashboardHomeBody(body: WFrameLike, kind: String) {
         glassButton("Обновить"),
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
-    (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
+    col.getChildAt(col.childCount - 1).setOnClickListener {
         scope.launch { dashboardHomeBodyTask(this@dashboardHomeBody, body, kind) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))
@@ -214,7 +213,7 @@ suspend fun MainActivity.ordersTabBody(body: WFrameLike) {
         glassButton("Обновить"),
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
-    (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
+    col.getChildAt(col.childCount - 1).setOnClickListener {
         scope.launch { ordersTabBodyTask(this@ordersTabBody, body) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))
@@ -672,7 +671,7 @@ suspend fun MainActivity.myOrdersBody(body: WFrameLike) {
         glassButton("Обновить"),
         LinearLayout.LayoutParams(-1, -2).also { it.leftMargin = dp(16); it.rightMargin = dp(16); it.topMargin = dp(14) },
     )
-    (col.getChildAt(col.childCount - 1) as Button).setOnClickListener {
+    col.getChildAt(col.childCount - 1).setOnClickListener {
         scope.launch { myOrdersBodyTask(this@myOrdersBody, body) }
     }
     body.view.addView(scroll(col), LinearLayout.LayoutParams(-1, -1))

@@ -333,15 +333,15 @@ open class MainActivity : Activity() {
      */
     fun toast(msg: String?) = Toast.makeText(this, msg ?: "Ошибка", Toast.LENGTH_LONG).show()
     fun hideKeyboard() {
-        val imm = getSystemService(INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
+        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         // With no focused view the keyboard is left as is.
         currentFocus?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
     }
     // ---- выбор фото из галереи ----
-    var imageData: android.graphics.Bitmap? = null
+    var imageData: Bitmap? = null
 
     /** Получатель выбранного фото. */
-    var photoListener: ((Int, android.graphics.Bitmap) -> Unit)? = null
+    var photoListener: ((Int, Bitmap) -> Unit)? = null
 
     /** Выбор изображения из галереи системным диалогом. */
     fun pickImage(code: Int) {
@@ -371,7 +371,7 @@ open class MainActivity : Activity() {
     }
 
     /** Сохраняет выбранное фото и уведомляет слушателя. */
-    open fun onPicked(code: Int, bm: android.graphics.Bitmap) {
+    open fun onPicked(code: Int, bm: Bitmap) {
         // imageData keeps only the latest bitmap, whatever the request code. The listener gets the
         // code so callers can tell pickers apart.
         imageData = bm; photoListener?.invoke(code, bm)

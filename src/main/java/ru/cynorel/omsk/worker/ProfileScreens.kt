@@ -77,8 +77,7 @@ fun MainActivity.anketaScreen(ws: String?, status: String) {
             pill.textSize = 13f
             pill.setPadding(dp(14), dp(8), dp(14), dp(8))
             pill.isClickable = true
-            val idx = i
-            pill.setOnClickListener(KindPillClickListener(selKind, kindVals, idx, kindPills, transportCard, this))
+            pill.setOnClickListener(KindPillClickListener(selKind, kindVals, i, kindPills, transportCard, this))
             kindPills.add(pill)
             val lp = LinearLayout.LayoutParams(-2, -2)
             lp.rightMargin = dp(8)
@@ -341,11 +340,10 @@ suspend fun MainActivity.profileTabBody(kind: String, body: WFrameLike) {
         if (pPhotoId.isNotEmpty()) {
             val pp = ImageView(this); scope.launch { loadProfilePhoto(pPhotoId, pp) }
             pp.scaleType = ImageView.ScaleType.CENTER_CROP
-            val ph: View = pp
             // A radius of 32 is half of the 64 size, giving a round photo.
-            clipRounded(ph, 32)
+            clipRounded(pp, 32)
             heroRow.removeViewAt(0)
-            heroRow.addView(ph, 0, LinearLayout.LayoutParams(dp(64), dp(64)))
+            heroRow.addView(pp, 0, LinearLayout.LayoutParams(dp(64), dp(64)))
         }
         val hv = LinearLayout(this)
         hv.orientation = LinearLayout.VERTICAL
@@ -369,7 +367,7 @@ suspend fun MainActivity.profileTabBody(kind: String, body: WFrameLike) {
         val statsRow = LinearLayout(this)
         statsRow.orientation = LinearLayout.HORIZONTAL
         statsRow.setPadding(0, dp(8), 0, 0)
-        val stats = listOf<Pair<String, String>>(cntTaken to "Взято", cntDone to "Выполнено", cntCancelled to "Отменено")
+        val stats = listOf(cntTaken to "Взято", cntDone to "Выполнено", cntCancelled to "Отменено")
         for (s in stats) {
             val cell = LinearLayout(this)
             cell.orientation = LinearLayout.VERTICAL
