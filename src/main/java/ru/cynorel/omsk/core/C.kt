@@ -15,7 +15,7 @@ object C {
     const val LINE      = 0xFF2B2E34.toInt()
     const val INK       = 0xFFF5F6F7.toInt()
     const val INK_SOFT  = 0xFFA8ADB4.toInt()
-    const val NAVY      = 0xFFF59331.toInt()
+    const val ORANGE_DEEP = 0xFFF59331.toInt()
     const val BLUE      = 0xFF3B82F6.toInt()
     const val GREEN     = 0xFF34D07F.toInt()
     const val YELLOW    = 0xFFF5C518.toInt()
