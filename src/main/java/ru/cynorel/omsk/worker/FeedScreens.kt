@@ -539,6 +539,9 @@ fun respondedSet(respJson: String): java.util.HashSet<Int> {
     return s
 }
 
+/** An order still being worked on: confirmed or en_route, as home's «Активные» counts them. */
+fun isActiveOrder(o: String): Boolean = Http.jstr(o, "status") in listOf("confirmed", "en_route")
+
 fun MainActivity.emptyBox(parent: LinearLayout, title: String, sub: String) {
     val b = column()
     b.gravity = Gravity.CENTER
@@ -615,7 +618,7 @@ suspend fun MainActivity.myOrdersBody(body: WFrameLike) {
     bigTitle(
         col,
         "Мои заказы",
-        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.count { Http.jstr(it, "status") in listOf("confirmed", "en_route") }}",
+        if (mine.isEmpty()) "Назначений пока нет" else "В работе: ${mine.count(::isActiveOrder)}",
     )
 
     // The empty-state block appears only when there are neither orders nor responses. With only

@@ -7,7 +7,7 @@ import ru.cynorel.omsk.core.MapPane
 // ───────── Карта: схема маршрута и текущий заказ ─────────
 suspend fun MainActivity.mapTabBody(body: WFrameLike, kind: String) {
     val mine = Http.jarr(api.myOrders())
-    val cur = mine.firstOrNull { Http.jstr(it, "status") in listOf("confirmed", "en_route") }
+    val cur = mine.firstOrNull(::isActiveOrder)
 
     body.clear()
     val col = column()
