@@ -139,8 +139,7 @@ class StubServer(port: Int = 0) {
         Route("GET", "/api/dispatch/orders", false) { c ->
             dispatcher(c)
             JSONArray(orders.values.filter { it.dispatcherId == c.uid }.sortedByDescending { it.id }.map { o ->
-                orderJson(o).put("responses_cnt", bids.count { it.orderId == o.id && it.live })
-                    .put("worker_name", nul(o.workerId?.let { profiles[it]?.fullName }))
+                orderJson(o).put("worker_name", nul(o.workerId?.let { profiles[it]?.fullName }))
             })
         },
         Route("POST", "/api/dispatch/orders", false, ::createOrder),
